@@ -1,0 +1,10 @@
+/*
+ * Stands in for the ESC/POS printer library, which no registry here serves: only what the app calls.
+ */
+package com.dantsu.escposprinter.exceptions;
+
+public class EscPosParserException extends Exception {
+    public EscPosParserException(String message) {
+        super(message);
+    }
+}
