@@ -35,6 +35,7 @@ public class TablesActivity extends AppCompatActivity {
     Integer store;
     Integer storeTables;
     String authKey;
+    String keystore;
     String storeTitle;
 
     public class JavaScriptInterface {
@@ -61,6 +62,7 @@ public class TablesActivity extends AppCompatActivity {
                 a.setCod(1);
                 a.setStore(TablesActivity.this.store);
                 a.setAuth_key(authKey);
+                a.setKeyStore(keystore);
                 a.setTitle(storeTitle);
                 // These printer fields are loaded in onCreate and carried into the rewritten row
                 // unchanged.
@@ -117,6 +119,7 @@ public class TablesActivity extends AppCompatActivity {
         List<Auth> chkAuth = db.getAuth("1");
         store = chkAuth.get(0).getStore();
         authKey = chkAuth.get(0).getAuth_key();
+        keystore = chkAuth.get(0).getKeyStore();
         storeTitle = chkAuth.get(0).getTitle();
         autoPrint = chkAuth.get(0).getAutoprint();
         storeTables = chkAuth.get(0).getStoreTables();
