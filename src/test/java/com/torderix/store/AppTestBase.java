@@ -38,6 +38,7 @@ import java.util.function.BooleanSupplier;
 import example.storeservice.StoreService;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,14 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         return Robolectric.buildActivity(ReflectionHelpers.loadClass(from.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Checks that the activity starts one of the given type only once the delay has passed. */
+    static void opensAfter(Activity from, long millis, Class<? extends Activity> type) {
+        later(millis - 100);
+        assertNull(shadowOf(from).peekNextStartedActivity());
+        later(100);
+        assertTrue(type.isInstance(next(from)));
     }
 
     static void later(long millis) {

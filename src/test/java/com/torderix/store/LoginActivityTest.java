@@ -36,10 +36,7 @@ public class LoginActivityTest extends AppTestBase {
         assertEquals(48, a.getWidth());
         assertEquals(32, a.getChars());
         assertEquals(1, a.getStrict());
-        later(2900);
-        assertNull(shadowOf(login).peekNextStartedActivity());
-        later(100);
-        assertTrue(next(login) instanceof MainActivity);
+        opensAfter(login, 3000, MainActivity.class);
         assertTrue(login.isFinishing());
     }
 

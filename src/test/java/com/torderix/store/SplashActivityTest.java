@@ -36,10 +36,7 @@ public class SplashActivityTest extends AppTestBase {
     public void withoutLoginOpensLoginAfter5Seconds() {
         SplashActivity splash = start(SplashActivity.class);
         assertEquals("O dispositivo ainda não foi autenticado", ShadowToast.getTextOfLatestToast());
-        later(4900);
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-        later(100);
-        assertTrue(next(splash) instanceof LoginActivity);
+        opensAfter(splash, 5000, LoginActivity.class);
     }
 
     @Test
@@ -73,10 +70,7 @@ public class SplashActivityTest extends AppTestBase {
         SplashActivity splash = start(SplashActivity.class);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Senha Incorreta", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        later(7900);
-        assertNull(shadowOf(splash).peekNextStartedActivity());
-        later(100);
-        assertTrue(next(splash) instanceof LoginActivity);
+        opensAfter(splash, 8000, LoginActivity.class);
     }
 
     @Test
