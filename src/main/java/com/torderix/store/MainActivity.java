@@ -159,6 +159,18 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The polling belongs to the screen that started it: it stops with that screen, so the
+        // next orders screen starts its own.
+        if (timerTask.cancel()) {
+            timer.cancel();
+            timer = null;
+            auxtimer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main_activity, menu);
 

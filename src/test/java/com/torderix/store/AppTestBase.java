@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -31,7 +32,9 @@ import java.nio.file.StandardOpenOption;
 import java.security.Permission;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +54,7 @@ public abstract class AppTestBase {
     static final Path DATA = Paths.get("target/test-stores.properties");
     final DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
     static DataSource sound;
+    static final Map<Activity, ActivityController<?>> CONTROLLERS = new HashMap<>();
 
     @Before
     public void startService() throws Exception {
@@ -58,6 +62,7 @@ public abstract class AppTestBase {
                 + "store.7.tables=1\ninvoice.1001.store=7\ninvoice.1001.state=sent\ninvoice.1001.customer=Maria\n"
                 + "invoice.1001.items=2 x Pizza Grande Calabresa Especial|90,00;1 x Suco|8,00\ninvoice.1001.total=98,00\n");
         StoreService.start(DATA);
+        CONTROLLERS.clear();
         sound = null;
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             sound = source;
@@ -102,14 +107,24 @@ public abstract class AppTestBase {
     }
 
     static <T extends Activity> T start(Class<T> type) {
-        return Robolectric.buildActivity(type).setup().get();
+        return keep(Robolectric.buildActivity(type));
     }
 
-    /** Starts the activity that the given one started, as Android does. */
+    private static <T extends Activity> T keep(ActivityController<T> controller) {
+        T activity = controller.setup().get();
+        CONTROLLERS.put(activity, controller);
+        return activity;
+    }
+
+    /** Starts the activity that the given one started, then, as Android does, destroys the given one if it is finishing. */
     static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
-        return Robolectric.buildActivity(ReflectionHelpers.loadClass(from.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        Activity activity = keep(Robolectric.buildActivity(ReflectionHelpers.loadClass(from.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
+        if (from.isFinishing() && CONTROLLERS.containsKey(from)) {
+            CONTROLLERS.remove(from).pause().stop().destroy();
+        }
+        return activity;
     }
 
     /** Checks that the activity starts one of the given type only once the delay has passed. */

@@ -62,6 +62,7 @@ public class MainActivityTest extends AppTestBase {
         assertNull(shadowOf(wv).getLastLoadedUrl());
         assertFalse(exitsWithin(9900));
         assertTrue(exitsWithin(100));
+        CONTROLLERS.get(main).pause().stop().destroy();
     }
 
     @Test
@@ -118,14 +119,23 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
-    public void logoutDeletesLoginAndOpensLogin() {
+    public void logoutThenLoginOfAnotherStorePollsThatStore() throws Exception {
         storeLogin(1, 0);
         open();
         shadowOf(main).clickMenuItem(R.id.menu_logout);
         click(DialogInterface.BUTTON_POSITIVE);
         assertNull(db.getAuth("1"));
         assertEquals("Dados de Título antigo apagados!", ShadowToast.getTextOfLatestToast());
-        assertTrue(next(main) instanceof LoginActivity);
+        LoginActivity login = (LoginActivity) next(main);
+
+        serviceData("store.8.authKey=senha8\nstore.8.keystore=chave8\ninvoice.2001.store=8\ninvoice.2001.state=new\n"
+                + "invoice.2001.customer=Ana\ninvoice.2001.items=1 x Suco|8,00\ninvoice.2001.total=8,00");
+        ((LoginActivity.JavaScriptInterface) shadowOf(web(login, R.id.wv_login)).getJavascriptInterface("AndroidFunction"))
+                .appLogin("8", "senha8", "Loja Oito", "0", "chave8");
+        later(3000);
+        WebView orders = web(next(login), R.id.wv_invoices);
+        await(() -> shadowOf(orders).getLastEvaluatedJavascript() != null);
+        assertTrue(shadowOf(orders).getLastEvaluatedJavascript().startsWith("newInvoices({\"2001\""));
     }
 
     @Test

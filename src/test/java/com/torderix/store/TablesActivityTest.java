@@ -44,7 +44,6 @@ public class TablesActivityTest extends AppTestBase {
         assertEquals("Não foi possível sair do sistema de mesas 8 - 7", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(tables).getNextStartedActivity());
 
-        stopTimer(); // as on a new start of the app, the orders screen that opens next polls
         serviceData("invoice.1001.state=new");
         page.tablesLogout("7");
         assertEquals(1, stored().getStoreTables());
