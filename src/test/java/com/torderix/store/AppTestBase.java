@@ -121,7 +121,7 @@ public abstract class AppTestBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no activity started", intent);
         Activity activity = keep(Robolectric.buildActivity(ReflectionHelpers.loadClass(from.getClassLoader(), intent.getComponent().getClassName()).asSubclass(Activity.class), intent));
-        if (from.isFinishing() && CONTROLLERS.containsKey(from)) {
+        if (from.isFinishing()) {
             CONTROLLERS.remove(from).pause().stop().destroy();
         }
         return activity;
