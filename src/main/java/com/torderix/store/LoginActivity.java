@@ -77,7 +77,10 @@ public class LoginActivity extends AppCompatActivity {
         public void wppsend() {
             Intent wppIntent = new Intent(Intent.ACTION_VIEW,
                     Uri.parse("whatsapp://send?phone=550000000000&text=Quero cadastrar minha loja com a Exemplo Delivery"));
-            startActivity(wppIntent);
+            try {
+                startActivity(wppIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
 
         @JavascriptInterface

@@ -3,6 +3,7 @@ package com.torderix.store;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,6 +78,7 @@ public class MainActivity extends AppCompatActivity {
     static Timer timer;
     static Timer auxtimer;
 
+    private RequestQueue requestQueue;
     private ValueCallback<Uri[]> mUploadMessage;
     private final static int FILECHOOSER_RESULTCODE = 1;
 
@@ -101,6 +103,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        // One request queue serves every poll and print of this screen, and stops with it.
+        requestQueue = Volley.newRequestQueue(this);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(true);
@@ -167,6 +171,7 @@ public class MainActivity extends AppCompatActivity {
             timer = null;
             auxtimer = null;
         }
+        requestQueue.stop();
         super.onDestroy();
     }
 
@@ -273,7 +278,7 @@ public class MainActivity extends AppCompatActivity {
             bluetoothDevices[0] = "Impressora Padrão";
             int i = 0;
             for(BluetoothConnection bluetoothDevicei : bluetoothDevicesList) {
-                if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                     bluetoothDevices[(i++) + 1] = bluetoothDevicei.getDevice().getName();
                 }
             }
@@ -317,16 +322,17 @@ public class MainActivity extends AppCompatActivity {
                     public void onError(AsyncEscPosPrinter asyncEscPosPrinter, int codeException) {
                         // Attempts are counted in the static invoicePrintTry. Failures 1 to 3
                         // schedule another try 3 s later, and the fourth turns auto-print off for
-                        // this session only, without writing it to the database. The counter goes
-                        // up after the retry is posted, so the retried calls show 2/4, 3/4 and
-                        // 4/4.
+                        // this session only, without writing it to the database, and sets the
+                        // counter back to 1 for the next print. The counter goes up after the
+                        // retry is posted, so the retried calls show 2/4, 3/4 and 4/4.
                         if (invoicePrintTry <= 3) {
                             new Handler().postDelayed(() -> printBluetooth(printText, invoice, update),3000);
+                            invoicePrintTry++;
                         } else {
                             autoPrint = 0;
+                            invoicePrintTry = 1;
                             showAlert("Verifique a Impressora","A impressão automática foi desativada. Verifique se a impressora está ligada e conectada ao dispositivo");
                         }
-                        invoicePrintTry++;
                     }
 
                     @Override
@@ -338,7 +344,7 @@ public class MainActivity extends AppCompatActivity {
                         if (update == 1) {
                             new Thread(() -> {
                                 try {
-                                    RequestQueue rq = Volley.newRequestQueue(MainActivity.this);
+                                    RequestQueue rq = requestQueue;
                                     StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/wvinvoiceupdate",
                                             response -> {
                                                 try {
@@ -390,7 +396,7 @@ public class MainActivity extends AppCompatActivity {
     public void CheckInvoices() {
         new Thread(() -> {
             try {
-                RequestQueue rq = Volley.newRequestQueue(MainActivity.this);
+                RequestQueue rq = requestQueue;
                 StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/invoices",
                         response -> {
                             // Volley delivers this callback on the main thread, so the WebView can
@@ -427,9 +433,11 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                                     // Each new-order response vibrates for 400 ms and plays the
-                                    // notification sound with a newly created MediaPlayer.
+                                    // notification sound with a newly created MediaPlayer, which is
+                                    // released when the sound ends.
                                     v.vibrate(400);
                                     MediaPlayer mp = MediaPlayer.create(MainActivity.this, R.raw.notification);
+                                    mp.setOnCompletionListener(MediaPlayer::release);
                                     if (mp.isPlaying()) {
                                         mp.stop();
                                         mp.release();
@@ -475,7 +483,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 new Thread(() -> {
                     try {
-                        RequestQueue rq = Volley.newRequestQueue(MainActivity.this);
+                        RequestQueue rq = requestQueue;
                         StringRequest jrq = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/wvprint",
                                 response -> {
                                     try {
@@ -486,6 +494,7 @@ public class MainActivity extends AppCompatActivity {
                                         this.printBluetooth(jobj.getString("invoice"), invoice, update);
                                     } catch (JSONException e) {
                                         e.printStackTrace();
+                                        showMsg("Falha ao Conectar ao Serviço " + e);
                                     }
                                 }, error -> showMsg("Falha ao Conectar ao Serviço " + error))
                         {
@@ -652,10 +661,10 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        // Only an OK result that carries an intent is delivered. On cancel the callback stays
-        // stored until the next onShowFileChooser answers it with null.
-        if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null && intent != null && resultCode == RESULT_OK) {
-            String path = intent.getDataString();
+        // An OK result that carries an intent delivers its file; any other result answers the
+        // page with null, so its file input can open the chooser again.
+        if (requestCode == FILECHOOSER_RESULTCODE && mUploadMessage != null) {
+            String path = intent != null && resultCode == RESULT_OK ? intent.getDataString() : null;
             Uri[] results = path != null ? new Uri[]{Uri.parse(path)} : null;
             mUploadMessage.onReceiveValue(results);
             mUploadMessage = null;
@@ -744,7 +753,10 @@ public class MainActivity extends AppCompatActivity {
             String msg = "Olá, "+username+", recebemos seu pedido de número "+invoice;
             // The page passes the number without the 55 prefix, which is prepended here.
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?phone=55"+number+"&text="+msg));
-            startActivity(browserIntent);
+            try {
+                startActivity(browserIntent);
+            } catch (ActivityNotFoundException ignored) {
+            }
         }
 
         @JavascriptInterface

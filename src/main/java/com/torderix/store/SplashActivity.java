@@ -146,9 +146,11 @@ public class SplashActivity extends AppCompatActivity {
                                                 }, 8000);
                                             }
                                         } catch (JSONException e) {
-                                            // Malformed JSON or a missing key is only logged. No
-                                            // navigation follows, so the splash screen stays up.
+                                            // Malformed JSON or a missing key is shown like a
+                                            // failed call: no navigation follows, so the splash
+                                            // screen stays up.
                                             e.printStackTrace();
+                                            showMsg("Falha ao Conectar ao Serviço " + e);
                                         }
                                     },
                                     error -> {

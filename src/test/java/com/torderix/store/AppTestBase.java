@@ -1,5 +1,6 @@
 package com.torderix.store;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothClass;
@@ -174,7 +175,7 @@ public abstract class AppTestBase {
         return activity.findViewById(id);
     }
 
-    /** Bluetooth on, with these paired printers. */
+    /** Bluetooth on, with these paired printers, and leave to connect to them, as Android 12 and later give it. */
     static BluetoothDevice[] pairPrinters(String... names) {
         BluetoothDevice[] devices = new BluetoothDevice[names.length];
         for (int i = 0; i < names.length; i++) {
@@ -184,6 +185,7 @@ public abstract class AppTestBase {
                     ReflectionHelpers.ClassParameter.from(int.class, 0x040680)));
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(new LinkedHashSet<>(Arrays.asList(devices)));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.bluetooth", true);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature("android.hardware.bluetooth_le", true);

@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import com.torderix.store.utils.Auth;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -56,5 +57,7 @@ public class LoginActivityTest extends AppTestBase {
         Intent chooser = shadowOf(login).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("mailto:cadastro@app.example", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.wppsend();
     }
 }

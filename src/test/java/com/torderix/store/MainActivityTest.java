@@ -10,6 +10,8 @@ import android.os.Vibrator;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -74,8 +76,14 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("newInvoices({\"1001\":{\"customer\":\"Maria\",\"total\":\"98,00\"}});", shadowOf(wv).getLastEvaluatedJavascript());
         assertEquals(400, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
         assertEquals(DataSource.toDataSource("android.resource://com.torderix.store/" + R.raw.notification), sound);
+        long dispatchers = dispatchers();
         main.CheckInvoices();
         await(() -> "noInvoices();".equals(shadowOf(wv).getLastEvaluatedJavascript()));
+        assertEquals(dispatchers, dispatchers());
+    }
+
+    private static long dispatchers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread instanceof NetworkDispatcher).count();
     }
 
     @Test
@@ -186,5 +194,10 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("image/jpeg", ((Intent) chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shadowOf(main).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.parse("content://media/7")));
         assertArrayEquals(new Uri[]{Uri.parse("content://media/7")}, picked[0]);
+        shadowOf(wv).getWebChromeClient().onShowFileChooser(wv, callback, null);
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, MainActivity.RESULT_CANCELED, null);
+        assertNull(picked[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        page.wppsend("11999990000", "Ana", "1001");
     }
 }

@@ -118,7 +118,7 @@ public class PrintTest extends AppTestBase {
         for (int attempt = 1; attempt <= 4; attempt++) {
             int tried = attempt;
             await(() -> ShadowToast.showedToast("Tentando Conectar à Impressora (" + tried + "/4)"));
-            await(() -> MainActivity.invoicePrintTry == tried + 1);
+            await(() -> MainActivity.invoicePrintTry == tried % 4 + 1);
             assertEquals("A impressora não foi localizada", ShadowToast.getTextOfLatestToast());
             assertEquals(attempt < 4 ? 1 : 0, (int) main.autoPrint);
             later(3000);
