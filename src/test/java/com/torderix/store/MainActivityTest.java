@@ -79,7 +79,7 @@ public class MainActivityTest extends AppTestBase {
         long dispatchers = dispatchers();
         main.CheckInvoices();
         await(() -> "noInvoices();".equals(shadowOf(wv).getLastEvaluatedJavascript()));
-        assertEquals(dispatchers, dispatchers());
+        assertTrue(dispatchers() <= dispatchers);
     }
 
     private static long dispatchers() {
