@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity {
             this.strict = auths.get(0).getStrict();
 
             // Webview Pedidos
-            WebView wv = (WebView)findViewById(R.id.wv_invoices);
+            WebView wv = findViewById(R.id.wv_invoices);
             wv.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             wv.getSettings().setJavaScriptEnabled(true);
             wv.addJavascriptInterface(new JavaScriptInterface(this), "AndroidFunction");
@@ -197,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         boolean z = super.onOptionsItemSelected(item);
 
         Handler h = new Handler();
-        WebView wv = (WebView)findViewById(R.id.wv_invoices);
+        WebView wv = findViewById(R.id.wv_invoices);
         switch (id) {
             case R.id.menu_set_printer:
                 if (!this.chkBlueTooth()) {
@@ -344,7 +344,6 @@ public class MainActivity extends AppCompatActivity {
                         if (update == 1) {
                             new Thread(() -> {
                                 try {
-                                    RequestQueue rq = requestQueue;
                                     StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/wvinvoiceupdate",
                                             response -> {
                                                 try {
@@ -371,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                                             return "application/x-www-form-urlencoded; charset=UTF-8";
                                         }
                                     };
-                                    rq.add(jsonRequest);
+                                    requestQueue.add(jsonRequest);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -396,12 +395,11 @@ public class MainActivity extends AppCompatActivity {
     public void CheckInvoices() {
         new Thread(() -> {
             try {
-                RequestQueue rq = requestQueue;
                 StringRequest jsonRequest = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/invoices",
                         response -> {
                             // Volley delivers this callback on the main thread, so the WebView can
                             // be touched here.
-                            final WebView wv = (WebView)findViewById(R.id.wv_invoices);
+                            final WebView wv = findViewById(R.id.wv_invoices);
                             wv.getSettings().setJavaScriptEnabled(true);
                             wv.setWebViewClient(invoiceWebViewClient());
                             try {
@@ -465,7 +463,7 @@ public class MainActivity extends AppCompatActivity {
                         return "application/x-www-form-urlencoded; charset=UTF-8";
                     }
                 };
-                rq.add(jsonRequest);
+                requestQueue.add(jsonRequest);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -483,7 +481,6 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 new Thread(() -> {
                     try {
-                        RequestQueue rq = requestQueue;
                         StringRequest jrq = new StringRequest(Request.Method.POST, "https://api.store-service.example/api/wvprint",
                                 response -> {
                                     try {
@@ -515,7 +512,7 @@ public class MainActivity extends AppCompatActivity {
                                 return "application/x-www-form-urlencoded; charset=UTF-8";
                             }
                         };
-                        rq.add(jrq);
+                        requestQueue.add(jrq);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -189,14 +189,12 @@ public class TablesActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_tables_activity, menu);
 
-        // Each title is re-set as a SpannableString with the same text; finalMenu is the same
-        // object as menu.
+        // Each title is re-set as a SpannableString with the same text.
         for (int i = 0; i < menu.size(); i++) {
-            Menu finalMenu = menu;
             MenuItem menuItem = menu.getItem(i);
             CharSequence menuTitleString = menuItem.getTitle();
             SpannableString menuTitle = new SpannableString(menuTitleString.toString());
-            finalMenu.getItem(i).setTitle(menuTitle);
+            menuItem.setTitle(menuTitle);
         }
 
         this.menu = menu;
