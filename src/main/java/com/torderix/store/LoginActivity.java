@@ -61,10 +61,10 @@ public class LoginActivity extends AppCompatActivity {
             db.addUser(a);
 
             // JavaScript interface calls run off the main thread, which has no Looper
-            Handler delUsersHandler = new Handler(Looper.getMainLooper());
+            Handler mainHandler = new Handler(Looper.getMainLooper());
             // Runs on the main thread 3000 ms after the row is written; finish() takes the login
             // screen off the back stack.
-            delUsersHandler
+            mainHandler
                     .postDelayed(() -> {
                         Intent intent = new Intent(LoginActivity.this, MainActivity.class);
                         LoginActivity.this.startActivity(intent);

@@ -194,7 +194,7 @@ public class MainActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         // The superclass result is returned unchanged; the switch only adds side effects.
-        boolean z = super.onOptionsItemSelected(item);
+        boolean ret = super.onOptionsItemSelected(item);
 
         Handler h = new Handler();
         WebView wv = findViewById(R.id.wv_invoices);
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                 AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
                 alert.setTitle("Versão do Aplicativo Pede Fácil");
                 alert.setMessage("Nome da Versão: "+this.versionName+"\nCódigo da Versão: "+this.versionCode+"\n \nPara verificar atualizações de seu aplicativo, toque em Verificar Atualizações");
-                alert.setPositiveButton("Verificar Atualizações", (dialog, buttonI) -> gotoPlayStore());
+                alert.setPositiveButton("Verificar Atualizações", (dialog, which) -> gotoPlayStore());
                 AlertDialog dialog = alert.create();
                 dialog.show();
                 break;
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
                 h.postDelayed(this::systemExit, 500);
                 break;
         }
-        return z;
+        return ret;
     }
 
     /* Verifica a Funcionalidade do Bluetooth */
@@ -259,12 +259,12 @@ public class MainActivity extends AppCompatActivity {
         if (bluetoothAdapter == null) {
             return false;
         }
-        boolean BLValue = getPackageManager().hasSystemFeature("android.hardware.bluetooth");
+        boolean hasBluetooth = getPackageManager().hasSystemFeature("android.hardware.bluetooth");
         if (!getPackageManager().hasSystemFeature("android.hardware.bluetooth_le")) {
-            BLValue = false;
+            hasBluetooth = false;
         }
         if (bluetoothAdapter.isEnabled()) {
-            return BLValue;
+            return hasBluetooth;
         }
         return false;
     }
@@ -277,9 +277,9 @@ public class MainActivity extends AppCompatActivity {
             String[] bluetoothDevices = new String[bluetoothDevicesList.length + 1];
             bluetoothDevices[0] = "Impressora Padrão";
             int i = 0;
-            for(BluetoothConnection bluetoothDevicei : bluetoothDevicesList) {
+            for(BluetoothConnection bluetoothConnection : bluetoothDevicesList) {
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || ActivityCompat.checkSelfPermission(this, android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                    bluetoothDevices[(i++) + 1] = bluetoothDevicei.getDevice().getName();
+                    bluetoothDevices[(i++) + 1] = bluetoothConnection.getDevice().getName();
                 }
             }
             alert.setTitle("Selecionar Impressora Bluetooth");
@@ -422,8 +422,8 @@ public class MainActivity extends AppCompatActivity {
                                                 // Only the first key of data is auto-printed, 4 s
                                                 // after the notice. Further invoices in the same
                                                 // response are not printed here.
-                                                JSONArray jsonArr2 = data.names();
-                                                this.printTicket(jsonArr2.getString(0),1);
+                                                JSONArray invoiceIds = data.names();
+                                                this.printTicket(invoiceIds.getString(0),1);
                                             } catch (JSONException e) {
                                                 e.printStackTrace();
                                             }
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         alert.setTitle("Sair do Aplicativo");
         alert.setMessage("Deseja realmente fechar? Não receberá novas notificações de pedidos.");
-        alert.setPositiveButton("Sair", (dialog, buttonI) -> systemExit());
+        alert.setPositiveButton("Sair", (dialog, which) -> systemExit());
         alert.setNegativeButton("Cancelar", null);
         AlertDialog d = alert.create();
         d.setCanceledOnTouchOutside(false);
@@ -590,7 +590,7 @@ public class MainActivity extends AppCompatActivity {
         AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_DEVICE_DEFAULT_DARK);
         alert.setTitle("Logout");
         alert.setMessage("Deseja realizar o Logout? Os dados de acesso serão necessários para acessar sua loja.");
-        alert.setPositiveButton("Logout", (dialog, buttonI) -> logout());
+        alert.setPositiveButton("Logout", (dialog, which) -> logout());
         alert.setNegativeButton("Cancelar", null);
         alert.create().show();
     }
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
         } else {
             alert.setTitle("Atendimento Mesas");
             alert.setMessage("Para retornar ao gerenciamento, sua senha de cadastro será solicitada... Deseja prosseguir?");
-            alert.setPositiveButton("Acessar", (dialog, buttonI) -> tablesLogin());
+            alert.setPositiveButton("Acessar", (dialog, which) -> tablesLogin());
             alert.create().show();
         }
     }

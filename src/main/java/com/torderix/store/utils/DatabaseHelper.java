@@ -67,9 +67,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getReadableDatabase();
             String query = "select * from " + authTable + " where cod = ?";
             Cursor cursor = db.rawQuery(query, new String[]{cod});
-            List<Auth> Auth = null;
+            List<Auth> auths = null;
             if (cursor.moveToFirst()) {
-                Auth = new ArrayList<Auth>();
+                auths = new ArrayList<Auth>();
                 do {
                     Auth auth = new Auth();
                     auth.setCod(cursor.getInt(0));
@@ -83,13 +83,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     auth.setWidth(cursor.getInt(8));
                     auth.setChars(cursor.getInt(9));
                     auth.setStrict(cursor.getInt(10));
-                    Auth.add(auth);
+                    auths.add(auth);
                 } while (cursor.moveToNext());
             }
             cursor.close();
             // The database is closed after every call.
             db.close();
-            return Auth;
+            return auths;
         } catch (Exception ex) {
             return null;
         }
