@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * versionCode goes into the invoices URL; both values appear in the version dialog.
      */
-    Integer versionCode = 6;
-    String versionName = "6.02.1";
+    Integer versionCode = BuildConfig.VERSION_CODE;
+    String versionName = BuildConfig.VERSION_NAME;
     Integer prt_resolution,prt_width,prt_chars;
     Integer storeTables;
     String BTErrorMsg = "Bluetooth ausente ou desligado. As funções de impressão estarão indisponíveis";
@@ -636,8 +636,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void gotoPlayStore() {
-        String packageName = "com.torderix.store";
-        this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+        this.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID)));
     }
 
     public void logout() {
